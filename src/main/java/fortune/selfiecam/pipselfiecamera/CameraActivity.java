@@ -40,7 +40,7 @@ import java.util.List;
  * effect pickers.
  */
 @SuppressLint("NewApi")
-public class CameraActivity extends android.support.v7.app.d implements EffectLoadListener {
+public class CameraActivity extends android.support.v7.app.AppCompatActivity implements EffectLoadListener {
 
 
     private GLSurfaceView glView;
@@ -502,7 +502,7 @@ public class CameraActivity extends android.support.v7.app.d implements EffectLo
                 this.frameAdapter.notifyItemChanged(EffectAdapter.selectedPosition);
 
                 if (EffectAdapter.selectedPosition >= 0 && EffectAdapter.selectedPosition < this.frameEffects.size())
-                    this.frameRecycler.c(EffectAdapter.selectedPosition);
+                    this.frameRecycler.scrollToPosition(EffectAdapter.selectedPosition);
 
                 break;
             }

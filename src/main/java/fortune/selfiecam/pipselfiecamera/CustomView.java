@@ -8,10 +8,6 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
-import android.renderscript.Allocation;
-import android.renderscript.Element;
-import android.renderscript.RenderScript;
-import android.renderscript.ScriptIntrinsicBlur;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -73,26 +69,8 @@ public class CustomView extends View {
         }
     }
 
-    /**
-     * Returns null for a null input. The blur is written into a copy, and the radius is passed
-     * straight to ScriptIntrinsicBlur, which accepts values above 0 up to 25.
-     */
     public Bitmap blur(Bitmap sentBitmap, float radius) {
-        if (sentBitmap == null)
-            return null;
-
-        Bitmap bitmap = Bitmap.createBitmap(sentBitmap);
-
-        final RenderScript rs = RenderScript.create(context);
-        final Allocation input = Allocation.createFromBitmap(rs, sentBitmap);
-        final Allocation output = Allocation.createFromBitmap(rs, bitmap);
-        final ScriptIntrinsicBlur script = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs));
-        script.setRadius(radius);
-        script.setInput(input);
-        script.forEach(output);
-        output.copyTo(bitmap);
-
-        return bitmap;
+        return BitmapUtils.blur(context, sentBitmap, radius);
     }
 
 

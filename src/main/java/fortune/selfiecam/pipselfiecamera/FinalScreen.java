@@ -28,7 +28,7 @@ import java.io.IOException;
  * be set before this activity starts.
  */
 @SuppressLint("NewApi")
-public class FinalScreen extends android.support.v7.app.d {
+public class FinalScreen extends android.support.v7.app.AppCompatActivity {
 
     /**
      * Selects the share package: 0, 1 and 2 are fixed apps, 3 opens the system chooser, and -1 or

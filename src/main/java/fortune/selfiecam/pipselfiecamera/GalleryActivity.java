@@ -17,7 +17,7 @@ import java.util.ArrayList;
  * Lets the user pick a photo and place it inside a frame or shape effect, then passes the result
  * to FinalScreen through its static bitmaps.
  */
-public class GalleryActivity extends android.support.v7.app.d implements EffectLoadListener {
+public class GalleryActivity extends android.support.v7.app.AppCompatActivity implements EffectLoadListener {
     /**
      * Static, so CustomView and later instances read the last picked image.
      */

@@ -1,6 +1,6 @@
 package fortune.selfiecam.pipselfiecamera;
 
-import a.b.a.e_2;
+import com.bumptech.glide.Glide;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -74,7 +74,7 @@ public class ImageGridAdapter extends BaseAdapter {
             itemView.setTag(holder);
         }
         try {
-            e_2.b(this.context).a(new File(this.imagePaths.get(i))).a().a(R.drawable.ic_launcher).a(holder.thumbView);
+            Glide.with(this.context).load(new File(this.imagePaths.get(i))).centerCrop().placeholder(R.drawable.ic_launcher).into(holder.thumbView);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

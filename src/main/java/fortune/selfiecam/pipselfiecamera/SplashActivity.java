@@ -7,14 +7,14 @@ import android.os.Handler;
 import android.widget.Toast;
 
 /**
- * Checks permissions and then opens MainActivity after a 4 second delay. If the permissions are
+ * Checks permissions and then opens CameraActivity after a 4 second delay. If the permissions are
  * refused, the app closes.
  */
-public class SplashActivity extends android.support.v7.app.d {
+public class SplashActivity extends android.support.v7.app.AppCompatActivity {
     Handler handler = new Handler();
     Runnable launchRunnable = new Runnable() {
         public void run() {
-            Intent intent = new Intent(SplashActivity.this, MainActivity.class);
+            Intent intent = new Intent(SplashActivity.this, CameraActivity.class);
             SplashActivity.this.startActivity(intent);
             SplashActivity.this.finish();
         }
@@ -32,13 +32,13 @@ public class SplashActivity extends android.support.v7.app.d {
         boolean deniedWriteExternalStorage = false;
         boolean deniedReadExternalStorage = false;
         boolean deniedCamera = false;
-        if (android.support.v4.a.a_2.a(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             deniedWriteExternalStorage = true;
         }
-        if (android.support.v4.a.a_2.a(this, "android.permission.READ_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") != 0) {
             deniedReadExternalStorage = true;
         }
-        if (android.support.v4.a.a_2.a(this, "android.permission.CAMERA") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") != 0) {
             deniedCamera = true;
         }
         if ((Build.VERSION.SDK_INT < 23) || (!deniedWriteExternalStorage && !deniedReadExternalStorage && !deniedCamera)) {
@@ -49,7 +49,7 @@ public class SplashActivity extends android.support.v7.app.d {
     }
 
     /**
-     * Cancels the pending launch so that MainActivity does not open after the splash has been
+     * Cancels the pending launch so that CameraActivity does not open after the splash has been
      * left.
      */
     public void onBackPressed() {

@@ -1,6 +1,6 @@
 package fortune.selfiecam.pipselfiecamera.store;
 
-import a.b.a.e_2;
+import com.bumptech.glide.Glide;
 
 import android.content.Context;
 import android.content.res.AssetManager;
@@ -71,7 +71,7 @@ public class StoreRowItemAdapter extends RecyclerView.Adapter<StoreRowItemAdapte
         final RowItem rowItem = rowItemArrayList.get(position);
         holder.thumb.getLayoutParams().width = rowItem.getThumbWidth();
         holder.thumb.getLayoutParams().height = rowItem.getThumbHeight();
-        e_2.b(context).a(rowItem.getThumbPath()).a(R.drawable.thumb_drawable).a(holder.thumb);
+        Glide.with(context).load(rowItem.getThumbPath()).placeholder(R.drawable.thumb_drawable).into(holder.thumb);
         holder.downloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

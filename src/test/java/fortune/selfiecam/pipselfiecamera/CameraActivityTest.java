@@ -1,0 +1,118 @@
+package fortune.selfiecam.pipselfiecamera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.hardware.Camera;
+import android.view.View;
+
+import fortune.selfiecam.pipselfiecamera.render.Renderer;
+import fortune.selfiecam.pipselfiecamera.render.TextureQuad;
+
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class CameraActivityTest {
+    CameraActivity activity;
+    Renderer renderer;
+
+    @Before
+    public void setUp() throws Exception {
+        addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
+        addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
+        activity = Robolectric.buildActivity(CameraActivity.class).setup().get();
+        renderer = ReflectionHelpers.getField(activity, "renderer");
+        TestUtil.idleUntil(() -> ReflectionHelpers.getField(renderer, "maskQuad") != null);
+        renderer.onSurfaceCreated(null, null);
+        renderer.onSurfaceChanged(null, activity.screenWidth, activity.screenWidth);
+    }
+
+    static void addCamera(int id, int facing, int orientation) {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = facing;
+        info.orientation = orientation;
+        ShadowCamera.addCameraInfo(id, info);
+    }
+
+    /** A frame of one colour in NV21: luma 81, U 90, V 240 is a strong red. */
+    static byte[] redFrame(int width, int height) {
+        byte[] frame = new byte[width * height * 3 / 2];
+        Arrays.fill(frame, 0, width * height, (byte) 81);
+        for (int i = width * height; i < frame.length; i += 2) {
+            frame[i] = (byte) 240;
+            frame[i + 1] = (byte) 90;
+        }
+        return frame;
+    }
+
+    Camera openCamera() {
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "cameraController"), "camera");
+    }
+
+    @Test
+    public void previewFramesReachTheEffectAndACaptureOpensTheFinalScreen() {
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        assertEquals("frame/f1", activity.selectedEffect.getBasePath());
+        TextureQuad mask = ReflectionHelpers.getField(renderer, "maskQuad");
+        assertEquals(300, mask.bitmap.getWidth());
+
+        Camera.Size size = openCamera().getParameters().getPreviewSize();
+        shadowOf(openCamera()).invokePreviewCallback(redFrame(size.width, size.height));
+        TextureQuad effect = ReflectionHelpers.getField(renderer, "effectQuad");
+        assertEquals(size.width, effect.bitmap.getWidth());
+        assertEquals(size.height, effect.bitmap.getHeight());
+        int pixel = effect.bitmap.getPixel(size.width / 2, size.height / 2);
+        assertTrue(Color.red(pixel) > 200 && Color.green(pixel) < 40 && Color.blue(pixel) < 40);
+        renderer.onDrawFrame(null);
+
+        activity.findViewById(R.id.pip_capture).performClick();
+        shadowOf(openCamera()).invokePreviewCallback(redFrame(size.width, size.height));
+        renderer.onDrawFrame(null);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(FinalScreen.class.getName(), next.getComponent().getClassName());
+        assertEquals(activity.screenWidth, FinalScreen.capturedBitmap.getWidth());
+        assertEquals(activity.screenWidth, FinalScreen.capturedBitmap.getHeight());
+        assertFalse(Renderer.captureRequested);
+    }
+
+    @Test
+    public void switchingTheCameraOpensTheOtherOneAndFlipsTheEffect() {
+        TextureQuad frontEffect = ReflectionHelpers.getField(renderer, "effectQuad");
+        assertTrue(frontEffect.flipped);
+        assertTrue(renderer.cameraPreview.mirrored);
+
+        activity.findViewById(R.id.pip_switch_camera).performClick();
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        TextureQuad backEffect = ReflectionHelpers.getField(renderer, "effectQuad");
+        assertNotSame(frontEffect, backEffect);
+        assertFalse(backEffect.flipped);
+        assertFalse(renderer.cameraPreview.mirrored);
+    }
+
+    @Test
+    public void theShapeButtonSwapsTheListsAndBackSwapsThemBack() {
+        activity.findViewById(R.id.shape).performClick();
+        assertEquals(View.VISIBLE, activity.shapeRecycler.getVisibility());
+        assertEquals(View.GONE, activity.frameRecycler.getVisibility());
+        assertEquals(View.GONE, activity.moreButton.getVisibility());
+
+        activity.onBackPressed();
+        assertEquals(View.GONE, activity.shapeRecycler.getVisibility());
+        assertEquals(View.VISIBLE, activity.frameRecycler.getVisibility());
+        assertFalse(activity.isFinishing());
+    }
+}
