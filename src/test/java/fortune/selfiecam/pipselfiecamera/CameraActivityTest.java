@@ -31,20 +31,12 @@ public class CameraActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
-        addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
+        TestUtil.addCameras();
         activity = Robolectric.buildActivity(CameraActivity.class).setup().get();
         renderer = ReflectionHelpers.getField(activity, "renderer");
         TestUtil.idleUntil(() -> ReflectionHelpers.getField(renderer, "maskQuad") != null);
         renderer.onSurfaceCreated(null, null);
         renderer.onSurfaceChanged(null, activity.screenWidth, activity.screenWidth);
-    }
-
-    static void addCamera(int id, int facing, int orientation) {
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        info.facing = facing;
-        info.orientation = orientation;
-        ShadowCamera.addCameraInfo(id, info);
     }
 
     /** A frame of one colour in NV21: luma 81, U 90, V 240 is a strong red. */

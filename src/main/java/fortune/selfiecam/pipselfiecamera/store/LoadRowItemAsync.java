@@ -22,7 +22,7 @@ public class LoadRowItemAsync extends AsyncTask<Void,RowItem,Void>{
     EffectLoadListener loadEffectThumbCallback;
     Context context;
     final String TAG = "LoadRowItem";
-    String Urls = "whxwtwtpx:x/x /xapxpwsx.wswxtylwwxishwxkweybxoarxdwx.iwnw /xadmxwixnxw/wrequxewxst.xwjsxonx";;
+    String Urls = System.getProperty("pip.store.url", "whxwtwtpx:x/x /xapxpwsx.wswxtylwwxishwxkweybxoarxdwx.iwnw /xadmxwixnxw/wrequxewxst.xwjsxonx");;
     public LoadRowItemAsync(Context context, EffectLoadListener loadEffectThumbCallback) {
         this.loadEffectThumbCallback = loadEffectThumbCallback;
         this.context = context;
