@@ -14,6 +14,7 @@ import android.view.View;
 import fortune.selfiecam.pipselfiecamera.render.Renderer;
 import fortune.selfiecam.pipselfiecamera.render.TextureQuad;
 
+import java.nio.FloatBuffer;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -79,6 +80,27 @@ public class CameraActivityTest {
         assertEquals(activity.screenWidth, FinalScreen.capturedBitmap.getWidth());
         assertEquals(activity.screenWidth, FinalScreen.capturedBitmap.getHeight());
         assertFalse(Renderer.captureRequested);
+    }
+
+    @Test
+    public void aTwoWindowFrameShowsTheCameraInEachWindowAtTheWindowsAspect() {
+        TestUtil.idleUntil(() -> activity.frameRecycler.findViewHolderForAdapterPosition(1) != null);
+        activity.frameRecycler.findViewHolderForAdapterPosition(1).itemView.performClick();
+        TestUtil.idleUntil(() -> "frame/f2".equals(activity.selectedEffect.getBasePath())
+                && ReflectionHelpers.getField(renderer, "effectQuad") != null
+                && !((TextureQuad) ReflectionHelpers.getField(renderer, "effectQuad")).hasBitmap);
+        Camera.Size size = openCamera().getParameters().getPreviewSize();
+        shadowOf(openCamera()).invokePreviewCallback(redFrame(size.width, size.height));
+        renderer.onDrawFrame(null);
+
+        // A 120 by 180 window takes the 320 by 240 frame turned a quarter: its whole width, and a
+        // centred band of its height in the window's proportion.
+        TextureQuad effect = ReflectionHelpers.getField(renderer, "effectQuad");
+        FloatBuffer texCoords = (FloatBuffer) ReflectionHelpers.getField(effect, "texCoordBuffer");
+        float u = Math.min(texCoords.get(0), texCoords.get(2));
+        float l = Math.min(texCoords.get(1), texCoords.get(5));
+        assertEquals(0f, u, 0.001f);
+        assertEquals((1f - 120f * 320f / 180f / 240f) / 2f, l, 0.001f);
     }
 
     @Test

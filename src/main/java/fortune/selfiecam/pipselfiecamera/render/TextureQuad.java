@@ -167,7 +167,7 @@ public class TextureQuad {
                 }
                 u = ((1f) / 2f) * ((float) imageWidth - (float) height * scale) / imageWidth
                         * 1f;
-                l = ((1f) / 2f) * ((float) imageHeight - (float) height * scale)
+                l = ((1f) / 2f) * ((float) imageHeight - (float) width * scale)
                         / imageHeight * 1f;
             }
             float[] texCoord;
