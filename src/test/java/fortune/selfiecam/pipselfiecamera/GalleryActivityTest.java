@@ -88,6 +88,12 @@ public class GalleryActivityTest {
         view.onTouchEvent(touch(down, MotionEvent.ACTION_UP, 160 - toSpan / 2, 160));
     }
 
+    static void drag(CustomView view, float dy) {
+        long down = SystemClock.uptimeMillis();
+        view.onTouchEvent(touch(down, MotionEvent.ACTION_DOWN, 160, 160));
+        view.onTouchEvent(touch(down, MotionEvent.ACTION_MOVE, 160, 160 + dy));
+    }
+
     @Test
     public void aPickedPhotoIsComposedIntoTheEffectsAndHandedToTheFinalScreen() throws Exception {
         CustomView view = activity.customView;
@@ -115,6 +121,9 @@ public class GalleryActivityTest {
 
         ImageTransform transform = view.effectController;
         float fit = transform.getFitScale();
+        // At the fit scale the photo just covers the window, so a drag would uncover an edge.
+        drag(view, 10);
+        assertEquals(150f, transform.centerY, 0.01f);
         pinch(100, 250);
         assertTrue(transform.getScale() > fit);
         float scaled = transform.getScale();
@@ -123,9 +132,7 @@ public class GalleryActivityTest {
         assertTrue(transform.getScale() < scaled);
 
         float centerY = transform.centerY;
-        long down = SystemClock.uptimeMillis();
-        view.onTouchEvent(touch(down, MotionEvent.ACTION_DOWN, 160, 160));
-        view.onTouchEvent(touch(down, MotionEvent.ACTION_MOVE, 160, 161));
+        drag(view, 1);
         assertEquals(centerY + 1, transform.centerY, 0.01f);
 
         activity.onBackPressed();
