@@ -53,7 +53,6 @@ public class Renderer implements GLSurfaceView.Renderer, Camera.PreviewCallback 
 
     Context context;
     RenderParams renderParams;
-    GLSurfaceView surfaceView;
     EffectLoadListener listener;
     TextureQuad effectQuad;
     TextureQuad maskQuad;
@@ -75,7 +74,6 @@ public class Renderer implements GLSurfaceView.Renderer, Camera.PreviewCallback 
     }
 
     public void setSurfaceView(GLSurfaceView surfaceView) {
-        this.surfaceView = surfaceView;
         surfaceView.setEGLContextClientVersion(2);
         surfaceView.setRenderer(this);
     }
