@@ -80,7 +80,7 @@ public class StoreServer {
         return json.append("]}").toString();
     }
 
-    static byte[] zip(File folder) throws IOException {
+    public static byte[] zip(File folder) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
             File[] files = folder.listFiles(File::isFile);
@@ -94,7 +94,7 @@ public class StoreServer {
         return bytes.toByteArray();
     }
 
-    /** Every answer carries its Content-Length: the app counts a download done when it is reached. */
+    /** Every answer carries its Content-Length, so the app can show a download's progress. */
     static void send(HttpExchange exchange, int status, byte[] body) throws IOException {
         exchange.sendResponseHeaders(status, body.length);
         try (OutputStream out = exchange.getResponseBody()) {

@@ -47,6 +47,11 @@ public class DownloadAynscTask extends AsyncTask<Void,Integer,Void> {
         if(isDownload){
             unzip(downloadPath+"/"+rowItem.getName()+"/"+rowItem.getName()+".zip", downloadPath+"/");
         }
+        //a failed download takes its folder away again, so that it is not taken for an effect
+        if(!isUnzip){
+            new File(downloadPath+"/"+rowItem.getName()+"/"+rowItem.getName()+".zip").delete();
+            subFolder.delete();
+        }
         return null;
     }
     public void downloadFile(String link,String downloadPath) {
@@ -92,6 +97,10 @@ public class DownloadAynscTask extends AsyncTask<Void,Integer,Void> {
                         isDownload = true;
                     }
                 } else {
+                    //without a length the download is whole when the stream ends
+                    if(total < 0){
+                        isDownload = true;
+                    }
                     break;
                 }
             }
@@ -124,6 +133,7 @@ public class DownloadAynscTask extends AsyncTask<Void,Integer,Void> {
     @Override
     protected void onPostExecute(Void aVoid) {
         super.onPostExecute(aVoid);
+        rowItem.setDownloaded(isUnzip);
         downloadCallback.downloadCallback(rowItem);
     }
 
@@ -136,8 +146,10 @@ public class DownloadAynscTask extends AsyncTask<Void,Integer,Void> {
     public void unzip(String zipFile,String location) {
         int size;
         int BUFFER_SIZE = 1024;
+        ZipInputStream zin = null;
+        BufferedOutputStream bufout = null;
         try {
-            ZipInputStream zin = new ZipInputStream(new FileInputStream(zipFile));
+            zin = new ZipInputStream(new FileInputStream(zipFile));
             BufferedInputStream bufin = new BufferedInputStream(zin);
             ZipEntry ze = null;
             while ((ze = zin.getNextEntry()) != null) {
@@ -151,7 +163,7 @@ public class DownloadAynscTask extends AsyncTask<Void,Integer,Void> {
                         continue;
                     }
                     FileOutputStream fout = new FileOutputStream(outFile);
-                    BufferedOutputStream bufout = new BufferedOutputStream(fout);
+                    bufout = new BufferedOutputStream(fout);
                     byte[] buffer = new byte[BUFFER_SIZE];
                     while ((size = bufin.read(buffer, 0, BUFFER_SIZE)) != -1) {
                         bufout.write(buffer, 0, size);
@@ -162,8 +174,17 @@ public class DownloadAynscTask extends AsyncTask<Void,Integer,Void> {
                 }
             }
             zin.close();
+            isUnzip = true;
         } catch (Exception e) {
             Log.e("Decompress", "unzip", e);
+            try {
+                if (bufout != null)
+                    bufout.close();
+                if (zin != null)
+                    zin.close();
+            } catch (IOException closeError) {
+                Log.e("Decompress", "close", closeError);
+            }
         }
     }
 

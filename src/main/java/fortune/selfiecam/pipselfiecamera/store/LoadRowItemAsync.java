@@ -40,7 +40,7 @@ public class LoadRowItemAsync extends AsyncTask<Void,RowItem,Void>{
         Volley.newRequestQueue(context).add(jsonObjectRequest);
     }
     public boolean isDownloaded(String fileName) {
-        File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/Android/data/"+context.getPackageName()+"/"+".pip"+"/"+fileName);
+        File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/Android/data/"+context.getPackageName()+"/"+".pip"+"/"+fileName+"/info.json");
         boolean isExist = false;
         if(file.exists()){
             isExist = true;

@@ -76,8 +76,9 @@ public class StoreActivity extends AppCompatActivity implements EffectLoadListen
     @Override
     public void downloadCallback(RowItem rowItem) {
         this.rowItem = rowItem;
-        progress_text.setText("Apply");
-        dialogProgress.setClickable(true);
+        // Only an effect that was downloaded and unzipped is offered to apply.
+        progress_text.setText(rowItem.isDownloaded() ? "Apply" : "Failed");
+        dialogProgress.setClickable(rowItem.isDownloaded());
         dialog.setCanceledOnTouchOutside(true);
         dialog.setCancelable(true);
         storeRowItemAdapter.notifyItemChanged(rowItemArrayList.indexOf(rowItem));
@@ -102,6 +103,7 @@ public class StoreActivity extends AppCompatActivity implements EffectLoadListen
 
         @Override
         public void onClick(View view) {
+            dialog.dismiss();
             startActivityCam(rowItem.getName());
         }
     }

@@ -56,6 +56,7 @@ public class StoreRowItemAdapter extends RecyclerView.Adapter<StoreRowItemAdapte
                 inputStream = assetManager.open("shapes/"+name);
             }
             bitmap = BitmapFactory.decodeStream(inputStream);
+            inputStream.close();
         } catch (IOException e) {
             Log.d("TAG","Exception ThumbAdapter"+e.getMessage());
         }
@@ -86,6 +87,9 @@ public class StoreRowItemAdapter extends RecyclerView.Adapter<StoreRowItemAdapte
         if(rowItem.isDownloaded()){
             holder.downloadButton.setBackground(drawable);
             holder.textView.setText("Try Now");
+        }else{
+            holder.downloadButton.setBackgroundResource(R.color.download);
+            holder.textView.setText("Download");
         }
     }
     /* Create new views (invoked by the layout manager) */

@@ -1,6 +1,7 @@
 package fortune.selfiecam.pipselfiecamera.store;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
@@ -91,6 +92,35 @@ public class StoreActivityTest {
         assertEquals("Try Now", row(again, 0).textView.getText().toString());
         row(again, 0).downloadButton.performClick();
         assertEquals("circle", CameraActivity.pendingPath);
+        // Its holder, bound again for a row still to download, reads Download.
+        again.storeRowItemAdapter.onBindViewHolder(row(again, 0), 1);
+        assertEquals("Download", row(again, 0).textView.getText().toString());
+    }
+
+    @Test
+    public void aFailedDownloadIsNotOfferedAndOneWithoutALengthIsUnzipped() throws Exception {
+        server.createContext("/stream/circle.zip", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(StoreServer.zip(new File("stubs/store/effects/circle")));
+            exchange.close();
+        });
+        System.setProperty("pip.store.url", address + "pip.json");
+        StoreActivity store = openStore();
+        RowItem circle = store.rowItemArrayList.get(0);
+
+        circle.setSourcePath(address + "gone/circle.zip");
+        row(store, 0).downloadButton.performClick();
+        TestUtil.idleUntil(() -> store.rowItem == circle);
+        assertFalse("Apply".contentEquals(store.progress_text.getText()));
+        assertFalse(store.dialogProgress.isClickable());
+        assertFalse(circle.isDownloaded());
+        assertFalse(new LoadRowItemAsync(store, store).isDownloaded("circle"));
+
+        circle.setSourcePath(address + "stream/circle.zip");
+        row(store, 0).downloadButton.performClick();
+        TestUtil.idleUntil(() -> "Try Now".contentEquals(row(store, 0).textView.getText()));
+        File pip = new File(Environment.getExternalStorageDirectory(), "Android/data/" + store.getPackageName() + "/.pip/circle");
+        assertTrue(new File(pip, "info.json").isFile());
     }
 
     @Test
