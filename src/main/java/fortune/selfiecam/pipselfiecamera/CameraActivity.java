@@ -91,7 +91,9 @@ public class CameraActivity extends android.support.v7.app.AppCompatActivity imp
 
         try {
             InputStream inputStream = context.getAssets().open(path);
-            return BitmapFactory.decodeStream(inputStream);
+            Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+            inputStream.close();
+            return bitmap;
 
         } catch (IOException e) {
             Log.d("TAG", "Exception ThumbAdapter" + e.getMessage());
@@ -110,7 +112,8 @@ public class CameraActivity extends android.support.v7.app.AppCompatActivity imp
                 // which decides how the effect quad is flipped.
                 case R.id.pip_switch_camera:
                     cameraController.switchCamera();
-                    showEffect(selectedEffect);
+                    if (selectedEffect != null)
+                        showEffect(selectedEffect);
                     break;
 
                 // Only raises a static flag on Renderer; nothing is captured inside this handler.
@@ -150,7 +153,7 @@ public class CameraActivity extends android.support.v7.app.AppCompatActivity imp
 
     /**
      * Owns the one open Camera. cameraIndex reads cameraId once, when the controller is
-     * constructed, so later writes to cameraId do not reach it.
+     * constructed, so onCreate finds the front camera first.
      */
     private class CameraController {
 
@@ -159,13 +162,17 @@ public class CameraActivity extends android.support.v7.app.AppCompatActivity imp
 
 
         /**
-         * If the requested camera fails to open, camera 0 is tried instead.
+         * If the requested camera fails to open, camera 0 is tried instead. If that fails too,
+         * no camera is open.
          */
         private void openCamera(int index) {
             camera = tryOpenCamera(index);
             if (camera == null) {
+                cameraIndex = 0;
                 camera = tryOpenCamera(0);
             }
+            if (camera == null)
+                return;
             Camera.Parameters parameters = camera.getParameters();
             if (parameters != null) {
                 // The screen width in pixels is what choosePreviewSize compares against preview
@@ -203,9 +210,11 @@ public class CameraActivity extends android.support.v7.app.AppCompatActivity imp
 
         /**
          * The preview callback is cleared before release so no frame is delivered for a released
-         * camera. Call this only while a camera is open.
+         * camera. Without an open camera it does nothing.
          */
         private void releaseCamera() {
+            if (camera == null)
+                return;
             camera.setPreviewCallback(null);
             camera.release();
             camera = null;
@@ -245,11 +254,14 @@ public class CameraActivity extends android.support.v7.app.AppCompatActivity imp
         if (previewSizes.size() > 1) {
             // The supported sizes may be listed in ascending or descending width order
             while (k < previewSizes.size()) {
-                // The list order is judged only from the first two entries.
+                // The list order is judged only from the first two entries. Ascending, the last
+                // size no wider than maxArea is kept.
                 if (previewSizes.get(0).width < previewSizes.get(1).width) {
                     if (maxArea < previewSizes.get(k).width) {
                         break;
                     }
+                    size = previewSizes.get(k++);
+                    continue;
                 } else {
                     if (maxArea > previewSizes.get(k).width) {
                         k++;
@@ -339,7 +351,7 @@ public class CameraActivity extends android.support.v7.app.AppCompatActivity imp
     public boolean assetExists(Context context, String path) {
 
         try {
-            InputStream inputStream = context.getAssets().open(path);
+            context.getAssets().open(path).close();
 
             return true;
 
@@ -359,6 +371,7 @@ public class CameraActivity extends android.support.v7.app.AppCompatActivity imp
         if (shapeRecycler.isShown()) {
             shapeRecycler.setVisibility(View.GONE);
             frameRecycler.setVisibility(View.VISIBLE);
+            moreButton.setVisibility(View.VISIBLE);
 
         } else
             super.onBackPressed();
@@ -397,6 +410,7 @@ public class CameraActivity extends android.support.v7.app.AppCompatActivity imp
         renderer.setRenderParams(new RenderParams(7.0f));
         renderer.setSurfaceView(glView);
         cameraHelper = new CameraHelper(this);
+        cameraId = findFrontCameraId();
         cameraController = new CameraController();
 
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
@@ -441,7 +455,6 @@ public class CameraActivity extends android.support.v7.app.AppCompatActivity imp
         // This task is created but not executed, so its status is PENDING and the first onResume
         // starts a fresh loader.
         frameLoadTask = (ThumbLoader) new ThumbLoader(this, this, "frame", false);
-        cameraId = findFrontCameraId();
     }
 
     /**

@@ -61,7 +61,9 @@ public class CustomView extends View {
 
         try {
             InputStream inputStream = context.getAssets().open(path);
-            return BitmapFactory.decodeStream(inputStream);
+            Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+            inputStream.close();
+            return bitmap;
 
         } catch (IOException e) {
             Log.d("TAG", "Exception ThumbAdapter" + e.getMessage());
@@ -127,6 +129,8 @@ public class CustomView extends View {
 
         @Override
         public boolean onScale(ScaleGestureDetector detector) {
+            if (effectController == null)
+                return true;
             float scale = effectController.getScale();
             scale *= detector.getScaleFactor();
 
@@ -174,13 +178,13 @@ public class CustomView extends View {
 
     /**
      * One-finger drags move the image by the distance since the last event. Pinches go to the
-     * scale detector, and ACTION_DOWN sets the starting point.
+     * scale detector, and ACTION_DOWN and ACTION_POINTER_UP set the starting point.
      */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         scaleDetector.onTouchEvent(event);
 
-        switch (event.getAction()) {
+        switch (event.getActionMasked()) {
 
             case MotionEvent.ACTION_MOVE:
                 if (event.getPointerCount() == 1) {
@@ -197,6 +201,13 @@ public class CustomView extends View {
             case MotionEvent.ACTION_DOWN:
                 lastX = event.getX();
                 lastY = event.getY();
+                break;
+
+            // The finger left down after a pinch carries the drag on from where it is.
+            case MotionEvent.ACTION_POINTER_UP:
+                int remaining = event.getActionIndex() == 0 ? 1 : 0;
+                lastX = event.getX(remaining);
+                lastY = event.getY(remaining);
                 break;
         }
         return true;
@@ -226,7 +237,7 @@ public class CustomView extends View {
             // Picks the scale so the background covers the square. For example, a 2000x1000 image
             // on a 1080 px screen gets 1080 / 1000 = 1.08, and its width of 2160 still covers the
             // screen.
-            if (backgroundBitmap.getWidth() > getHeight()) {
+            if (backgroundBitmap.getWidth() > backgroundBitmap.getHeight()) {
                 backgroundScale = screenWidth * 1.0f / backgroundBitmap.getHeight();
 
                 if (backgroundBitmap.getWidth() * backgroundScale < screenWidth)

@@ -61,6 +61,7 @@ public class EffectAdapter extends RecyclerView.Adapter{
               sSource=assets.open("shapes/"+baseUrl);
           }
          bm=BitmapFactory.decodeStream(sSource);
+         sSource.close();
       } catch(IOException e)
       { Log.d("TAG", "Exception ThumbAdapter"+e.getMessage());}
       return bm;

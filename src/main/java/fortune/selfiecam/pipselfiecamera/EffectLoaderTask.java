@@ -7,6 +7,7 @@ import android.util.Log;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -42,11 +43,13 @@ public class EffectLoaderTask extends AsyncTask<Void, Void, EffectData> {
                 json = readFile(this.effect.getBasePath() + "/info.json");
             else
                 json = this.readAsset(this.effect.getBasePath() + "/info.json");
-            // A null string from a failed read is not caught as a JSONException here, so it
-            // escapes the task.
+            // A failed read gives null, which is handled as a JSON failure.
+            if (json == null)
+                throw new JSONException("No info.json in " + this.effect.getBasePath());
             obj = new JSONObject(json);
-            // In single mode "coordinate" is an object. Otherwise it is an array, and each element
-            // is appended, so running the task twice on one effect duplicates the list.
+            // In single mode "coordinate" is an object. Otherwise it is an array, read into a new
+            // list that replaces the effect's, so running the task again on one effect, even while
+            // another run or a draw reads the list, leaves each list whole.
             if (this.effect.isSingleCoordinate()) {
                 JSONObject coordinates = obj.getJSONObject("coordinate");
                 this.effect.setLeft(coordinates.getInt("left"));
@@ -55,6 +58,7 @@ public class EffectLoaderTask extends AsyncTask<Void, Void, EffectData> {
                 this.effect.setBottom(coordinates.getInt("bottom"));
             } else {
                 JSONArray boundArray = obj.getJSONArray("coordinate");
+                ArrayList<Bounds> coordinates = new ArrayList<Bounds>();
                 if (boundArray.length() > 0) {
                     for (int i = 0; i < boundArray.length(); i++) {
                         JSONObject boundObject = boundArray.getJSONObject(i);
@@ -63,9 +67,10 @@ public class EffectLoaderTask extends AsyncTask<Void, Void, EffectData> {
                         bounds.setTop(boundObject.getInt("top"));
                         bounds.setRight(boundObject.getInt("right"));
                         bounds.setBottom(boundObject.getInt("bottom"));
-                        this.effect.addCoordinate(bounds);
+                        coordinates.add(bounds);
                     }
                 }
+                this.effect.coordinates = coordinates;
             }
         } catch (JSONException e) {
             Log.d("TAG", " JSON Error" + e.getMessage());

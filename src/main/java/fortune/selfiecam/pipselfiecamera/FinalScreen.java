@@ -56,25 +56,32 @@ public class FinalScreen extends android.support.v7.app.AppCompatActivity {
 
     /**
      * Writes the chosen bitmap to saveDirectory as "<millis>.jpeg" at quality 100, then broadcasts
-     * a media scan so the gallery sees it. saved is set before the write, so a failed write still
-     * counts as saved, and any IOException closes the screen.
+     * a media scan so the gallery sees it. saved is set once the file is written; a missing
+     * picture or any IOException closes the screen.
      */
     public void saveImage() {
-        FileOutputStream fos;
+        FileOutputStream fos = null;
         String           os = System.currentTimeMillis() + ".jpeg";
         try {
-            saved = true;
             savedFile = new File(saveDirectory + os);
-            fos = new FileOutputStream(savedFile);
             Bitmap bitmap = useCapturedBitmap ? capturedBitmap : plainBitmap;
+            if (bitmap == null)
+                throw new IOException("No image to save");
+            fos = new FileOutputStream(savedFile);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             fos.flush();
             fos.close();
+            saved = true;
             Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
             mediaScanIntent.setData(Uri.fromFile(savedFile));
             sendBroadcast(mediaScanIntent);
             Toast.makeText(FinalScreen.this, "Image saved to " + savedFile.getAbsolutePath().toString(), Toast.LENGTH_LONG).show();
         } catch (IOException e) {
+            try {
+                if (fos != null)
+                    fos.close();
+            } catch (IOException closeError) {
+            }
             finish();
             return;
         }
@@ -103,10 +110,12 @@ public class FinalScreen extends android.support.v7.app.AppCompatActivity {
     }
 
     /**
-     * Shares savedFile as a file URI, so saveImage must have run first. Target 3 always goes
+     * Shares savedFile as a file URI, so only after saveImage has saved it. Target 3 always goes
      * through the chooser, while a pinned app that is not installed only shows a toast.
      */
     public void shareImage() {
+        if (!saved)
+            return;
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("image/*");
         if (shareTarget == 3) {

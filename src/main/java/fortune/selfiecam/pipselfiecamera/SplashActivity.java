@@ -60,6 +60,14 @@ public class SplashActivity extends android.support.v7.app.AppCompatActivity {
         finish();
     }
 
+    /**
+     * A launch still pending when this screen goes, as on a rotation, is cancelled with it.
+     */
+    protected void onDestroy() {
+        handler.removeCallbacks(launchRunnable);
+        super.onDestroy();
+    }
+
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);

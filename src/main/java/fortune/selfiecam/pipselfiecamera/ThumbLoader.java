@@ -128,11 +128,11 @@ public class ThumbLoader extends AsyncTask<Void, EffectData, Void> {
         listener.onEffectThumbLoaded(values[0], type);
     }
     /**
-     * An asset counts as available only if it can be opened. The opened stream is not kept.
+     * An asset counts as available only if it can be opened. The opened stream is closed at once.
      */
     public boolean canOpenAsset(Context context, String name) {
         try {
-            context.getAssets().open(name);
+            context.getAssets().open(name).close();
             return true;
         } catch(IOException e) { Log.d("TAG", "Exception ThumbAdapter" + e.getMessage());
             return false;}

@@ -7,13 +7,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.Camera;
+import android.os.Environment;
 import android.view.View;
 
 import fortune.selfiecam.pipselfiecamera.render.Renderer;
 import fortune.selfiecam.pipselfiecamera.render.TextureQuad;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.FloatBuffer;
 import java.util.Arrays;
 
@@ -23,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -101,6 +106,24 @@ public class CameraActivityTest {
         float l = Math.min(texCoords.get(1), texCoords.get(5));
         assertEquals(0f, u, 0.001f);
         assertEquals((1f - 120f * 320f / 180f / 240f) / 2f, l, 0.001f);
+
+        // Tapped again, the frame keeps its two windows.
+        activity.frameRecycler.findViewHolderForAdapterPosition(1).itemView.performClick();
+        TestUtil.idleUntil(() -> ReflectionHelpers.getField(renderer, "effectQuad") != effect);
+        assertEquals(2, activity.selectedEffect.getCoordinates().size());
+    }
+
+    @Test
+    public void anEffectFolderWithoutItsInfoFileIsStillShown() throws Exception {
+        File folder = new File(Environment.getExternalStorageDirectory(), "Android/data/" + activity.getPackageName() + "/.pip/plain");
+        folder.mkdirs();
+        FileOutputStream out = new FileOutputStream(new File(folder, "mask.png"));
+        Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        CameraActivity.pendingPath = "plain";
+        activity.onPause();
+        activity.onResume();
+        TestUtil.idleUntil(() -> ((TextureQuad) ReflectionHelpers.getField(renderer, "maskQuad")).bitmap.getWidth() == 64);
     }
 
     @Test
@@ -115,6 +138,25 @@ public class CameraActivityTest {
         assertNotSame(frontEffect, backEffect);
         assertFalse(backEffect.flipped);
         assertFalse(renderer.cameraPreview.mirrored);
+    }
+
+    @Test
+    public void switchingBeforeAnyEffectHasLoadedOnlySwitchesTheCamera() {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        CameraActivity waiting = Robolectric.buildActivity(CameraActivity.class).setup().get();
+        waiting.findViewById(R.id.pip_switch_camera).performClick();
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+    }
+
+    @Test
+    public void fromALongAscendingListThePreviewTakesTheSizeAsWideAsTheScreen() {
+        int width = activity.screenWidth;
+        Camera.Parameters parameters = Camera.open(0).getParameters();
+        shadowOf(parameters).initSupportedPreviewSizes();
+        for (int w : new int[]{width / 4, width / 2, width, width * 2})
+            shadowOf(parameters).addSupportedPreviewSize(w, w * 3 / 4);
+        activity.findViewById(R.id.pip_switch_camera).performClick();
+        assertEquals(width, openCamera().getParameters().getPreviewSize().width);
     }
 
     @Test

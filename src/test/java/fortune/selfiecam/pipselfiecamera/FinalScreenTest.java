@@ -1,6 +1,7 @@
 package fortune.selfiecam.pipselfiecamera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,8 +91,11 @@ public class FinalScreenTest {
     }
 
     @Test
-    public void withoutAPictureTheScreenSaysSo() {
-        open(null);
+    public void withoutAPictureTheScreenSaysSoAndSavesOrSharesNothing() {
+        FinalScreen screen = open(null);
         assertEquals("Please Try Again No Image Found", ShadowToast.getTextOfLatestToast());
+        assertNull(sent(screen, R.id.whatsapp));
+        assertEquals(0, saved().length);
+        assertTrue(screen.isFinishing());
     }
 }

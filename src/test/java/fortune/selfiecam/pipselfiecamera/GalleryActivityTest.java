@@ -46,14 +46,14 @@ public class GalleryActivityTest {
         assertEquals(Intent.ACTION_PICK, pick.getAction());
     }
 
-    /** A 1920 px square photo, red above its middle and blue below. */
-    Uri photo() throws Exception {
-        int[] pixels = new int[1920 * 1920];
-        Arrays.fill(pixels, 0, 1920 * 960, Color.RED);
-        Arrays.fill(pixels, 1920 * 960, pixels.length, Color.BLUE);
+    /** A photo, red above its middle and blue below. */
+    Uri photo(int width, int height) throws Exception {
+        int[] pixels = new int[width * height];
+        Arrays.fill(pixels, 0, width * height / 2, Color.RED);
+        Arrays.fill(pixels, width * height / 2, pixels.length, Color.BLUE);
         File file = folder.newFile("photo.png");
         FileOutputStream out = new FileOutputStream(file);
-        Bitmap.createBitmap(pixels, 1920, 1920, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
         return Uri.fromFile(file);
     }
@@ -97,7 +97,7 @@ public class GalleryActivityTest {
     @Test
     public void aPickedPhotoIsComposedIntoTheEffectsAndHandedToTheFinalScreen() throws Exception {
         CustomView view = activity.customView;
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo()));
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo(1920, 1920)));
         TestUtil.idleUntil(() -> view.effectController != null
                 && activity.frameItems.size() == 1 && activity.shapeItems.size() == 2);
         // Only frames with source art are offered here.
@@ -147,9 +147,19 @@ public class GalleryActivityTest {
     }
 
     @Test
-    public void aCancelledPickChangesNothing() {
+    public void aSmallWidePhotoStillCoversTheSquareBehindTheEffect() throws Exception {
+        CustomView view = activity.customView;
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo(view.screenWidth / 2, view.screenWidth / 4)));
+        TestUtil.idleUntil(() -> view.effectController != null);
+        assertTrue(view.getHeight() >= view.backgroundBitmap.getWidth());
+        assertEquals(view.screenWidth, view.backgroundBitmap.getHeight() * view.backgroundScale, 0.01f);
+    }
+
+    @Test
+    public void aCancelledPickChangesNothingAndAPinchWithoutAPhotoIsIgnored() {
         shadowOf(activity).receiveResult(pick, Activity.RESULT_CANCELED, null);
         assertNull(GalleryActivity.selectedImageUri);
+        pinch(100, 250);
         assertNull(activity.customView.baseBitmap);
         assertNull(activity.customView.backgroundBitmap);
     }

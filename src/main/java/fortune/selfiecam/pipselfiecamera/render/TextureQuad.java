@@ -306,8 +306,8 @@ public class TextureQuad {
             // blend weighted by the destination alpha
             GLES20.glBlendFunc(GLES20.GL_DST_ALPHA, GLES20.GL_ONE_MINUS_DST_ALPHA);
         } else if (alternateBlend){
-            // The colour ends up as dst*srcColor while the destination colour is kept. The result
-            // alpha becomes 0.
+            // The destination colour is kept and only the alpha changes, to the source alpha
+            // squared: a mask drawn this way marks its window for the premultiplied draw.
             GLES20.glBlendFuncSeparate(GLES20.GL_ZERO, GLES20.GL_ONE, GLES20.GL_SRC_COLOR,GLES20.GL_ZERO);
         } else {
             // pre-multiplied alpha blending
