@@ -49,7 +49,7 @@ public class DownloadAynscTask extends AsyncTask<Void,Integer,Void> {
         }
         //a failed download takes its folder away again, so that it is not taken for an effect
         if(!isUnzip){
-            new File(downloadPath+"/"+rowItem.getName()+"/"+rowItem.getName()+".zip").delete();
+            new File(subFolder,rowItem.getName()+".zip").delete();
             subFolder.delete();
         }
         return null;
