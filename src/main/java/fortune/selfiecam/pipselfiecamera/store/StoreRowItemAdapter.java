@@ -79,8 +79,8 @@ public class StoreRowItemAdapter extends RecyclerView.Adapter<StoreRowItemAdapte
                 if(rowItem.isDownloaded()){
                     ((StoreActivity)context).startActivityCam(rowItem.getName());
                 }else{
-                    DownloadAynscTask dowloadAynscTask = new DownloadAynscTask(rowItemArrayList.get(position),context,downloadCallback);
-                    dowloadAynscTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    DownloadAsyncTask downloadTask = new DownloadAsyncTask(rowItemArrayList.get(position),context,downloadCallback);
+                    downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
             }
         });

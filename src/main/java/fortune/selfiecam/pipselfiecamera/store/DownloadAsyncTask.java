@@ -18,13 +18,13 @@ import java.net.URL;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-public class DownloadAynscTask extends AsyncTask<Void,Integer,Void> {
+public class DownloadAsyncTask extends AsyncTask<Void,Integer,Void> {
     DownloadCallback downloadCallback;
     RowItem rowItem;
     Context context;
     String downloadPath = null;
     boolean isDownload = false;
-    public DownloadAynscTask(RowItem rowItem,Context context,DownloadCallback downloadCallback) {
+    public DownloadAsyncTask(RowItem rowItem,Context context,DownloadCallback downloadCallback) {
         this.context = context;
         this.rowItem = rowItem;
         this.downloadCallback = downloadCallback;
@@ -42,7 +42,7 @@ public class DownloadAynscTask extends AsyncTask<Void,Integer,Void> {
         if(!subFolder.exists()){
             subFolder.mkdirs();
         }
-        downloadFile(rowItem.getSourcePath(),downloadPath); //dowload file
+        downloadFile(rowItem.getSourcePath(),downloadPath); //download file
         //after download unzip file into the same pip folder
         if(isDownload){
             unzip(downloadPath+"/"+rowItem.getName()+"/"+rowItem.getName()+".zip", downloadPath+"/");
