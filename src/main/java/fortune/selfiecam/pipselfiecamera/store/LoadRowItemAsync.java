@@ -41,11 +41,7 @@ public class LoadRowItemAsync extends AsyncTask<Void,RowItem,Void>{
     }
     public boolean isDownloaded(String fileName) {
         File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/Android/data/"+context.getPackageName()+"/"+".pip"+"/"+fileName+"/info.json");
-        boolean isExist = false;
-        if(file.exists()){
-            isExist = true;
-        }
-        return isExist;
+        return file.exists();
     }
     @Override
     protected void onProgressUpdate(RowItem... values) {

@@ -36,8 +36,8 @@ public class StoreActivity extends AppCompatActivity implements EffectLoadListen
         store_recycler_view.setLayoutManager(new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL));
         storeRowItemAdapter = new StoreRowItemAdapter(this, rowItemArrayList, this, this);
         store_recycler_view.setAdapter(storeRowItemAdapter);
-        LoadRowItemAsync loadRowItemAsyn = new LoadRowItemAsync(this, this);
-        loadRowItemAsyn.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        LoadRowItemAsync loadRowItemAsync = new LoadRowItemAsync(this, this);
+        loadRowItemAsync.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
         //dialog works
         dialog = new Dialog(this);

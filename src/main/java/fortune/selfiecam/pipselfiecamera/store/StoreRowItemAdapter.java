@@ -37,7 +37,7 @@ public class StoreRowItemAdapter extends RecyclerView.Adapter<StoreRowItemAdapte
     Drawable drawable;
     public StoreRowItemAdapter(Context context,ArrayList<RowItem> rowItemArrayList,EffectLoadListener loadEffectThumbCallback,DownloadCallback downloadCallback) {
         super();
-        this.rowItemArrayList = rowItemArrayList;;
+        this.rowItemArrayList = rowItemArrayList;
         this.context = context;
         screenWidth = context.getResources().getDisplayMetrics().widthPixels;
         screenDensity = context.getResources().getDisplayMetrics().density;
@@ -99,8 +99,7 @@ public class StoreRowItemAdapter extends RecyclerView.Adapter<StoreRowItemAdapte
         // create a new view
         View itemView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.rowitem_layout, parent, false);
-        MyViewHolder vh = new MyViewHolder(itemView);
-        return vh;
+        return new MyViewHolder(itemView);
     }
 
     // Provide a reference to the views for each data item
