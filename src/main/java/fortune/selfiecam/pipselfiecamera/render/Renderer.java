@@ -150,7 +150,7 @@ public class Renderer implements GLSurfaceView.Renderer, Camera.PreviewCallback 
         GLES20.glAttachShader(program, ShaderUtil.compileShader(GLES20.GL_FRAGMENT_SHADER, FRAGMENT_SHADER));
         GLES20.glLinkProgram(program);
         GLES20.glUseProgram(program);
-        ShaderUtil.shaderHandle = program;
+        ShaderUtil.programHandle = program;
     }
 
     @Override

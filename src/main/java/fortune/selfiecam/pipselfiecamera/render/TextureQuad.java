@@ -280,7 +280,7 @@ public class TextureQuad {
     }
     public void drawLayer(GL10 gl, float[] mvp, int totalWidth, int totalHeight){
         int shaderHandler;
-        shaderHandler=GLES20.glGetAttribLocation(ShaderUtil.shaderHandle, "vPosition");
+        shaderHandler=GLES20.glGetAttribLocation(ShaderUtil.programHandle, "vPosition");
         GLES20.glEnableVertexAttribArray(shaderHandler);
         if(needsUpload){
             // A height of 0 means the layer has no size, so the upload falls back to the effect's
@@ -299,7 +299,7 @@ public class TextureQuad {
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
         GLES20.glVertexAttribPointer(shaderHandler,3,GLES20.GL_FLOAT,false,0,vertexBuffer);
-        int texHand = GLES20.glGetAttribLocation(ShaderUtil.shaderHandle, "a_texCoord");
+        int texHand = GLES20.glGetAttribLocation(ShaderUtil.programHandle, "a_texCoord");
         GLES20.glEnableVertexAttribArray(texHand);
         GLES20.glEnable(GLES20.GL_BLEND);
         if (premultiplied) {
@@ -319,15 +319,15 @@ public class TextureQuad {
                 GLES20.GL_TEXTURE_WRAP_T, GLES10.GL_CLAMP_TO_EDGE);
         GLES20.glVertexAttribPointer(texHand,2,GLES20.GL_FLOAT,false,0,texCoordBuffer);
         // first to be drawn completely
-        GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(ShaderUtil.shaderHandle, "uMVPMatrix"), 1, false, mvp, 0);
-        GLES20.glUniform1i(GLES20.glGetUniformLocation(ShaderUtil.shaderHandle, "s_texture"), 0);
+        GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(ShaderUtil.programHandle, "uMVPMatrix"), 1, false, mvp, 0);
+        GLES20.glUniform1i(GLES20.glGetUniformLocation(ShaderUtil.programHandle, "s_texture"), 0);
         GLES20.glDrawElements(GLES20.GL_TRIANGLES, indices.length,
                 GLES20.GL_UNSIGNED_SHORT, indexBuffer);
         // second pass with the same state
         GLES20.glVertexAttribPointer(shaderHandler,3,GLES20.GL_FLOAT,false,0,vertexBuffer);
         GLES20.glVertexAttribPointer(texHand, 2, GLES20.GL_FLOAT, false, 0, texCoordBuffer);
-        GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(ShaderUtil.shaderHandle, "uMVPMatrix"), 1, false, mvp, 0);
-        GLES20.glUniform1i(GLES20.glGetUniformLocation(ShaderUtil.shaderHandle, "s_texture"), 0);
+        GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(ShaderUtil.programHandle, "uMVPMatrix"), 1, false, mvp, 0);
+        GLES20.glUniform1i(GLES20.glGetUniformLocation(ShaderUtil.programHandle, "s_texture"), 0);
         GLES20.glDrawElements(GLES20.GL_TRIANGLES, indices.length,
                 GLES20.GL_UNSIGNED_SHORT, indexBuffer);
 
@@ -370,7 +370,7 @@ public class TextureQuad {
      */
     public void drawTexture(GL10 gl, float[] mesh) {
         int shaderHandler;
-        shaderHandler=GLES20.glGetAttribLocation(ShaderUtil.shaderHandle, "vPosition");
+        shaderHandler=GLES20.glGetAttribLocation(ShaderUtil.programHandle, "vPosition");
         GLES20.glEnableVertexAttribArray(shaderHandler);
         if(needsUpload){
             uploadTextureCentered(gl);
@@ -381,7 +381,7 @@ public class TextureQuad {
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
         }
         GLES20.glVertexAttribPointer(shaderHandler,3,GLES20.GL_FLOAT,false,0,vertexBuffer);
-        int texHand = GLES20.glGetAttribLocation(ShaderUtil.shaderHandle, "a_texCoord");
+        int texHand = GLES20.glGetAttribLocation(ShaderUtil.programHandle, "a_texCoord");
         GLES20.glEnableVertexAttribArray(texHand);
         GLES20.glEnable(GLES20.GL_BLEND);
         if (premultiplied) {
@@ -399,15 +399,15 @@ public class TextureQuad {
                 GLES20.GL_TEXTURE_WRAP_T, GLES10.GL_CLAMP_TO_EDGE);
         GLES20.glVertexAttribPointer(texHand,2,GLES20.GL_FLOAT,false,0,texCoordBuffer);
         // first to be drawn completely
-        GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(ShaderUtil.shaderHandle, "uMVPMatrix"), 1, false, mesh, 0);
-        GLES20.glUniform1i(GLES20.glGetUniformLocation(ShaderUtil.shaderHandle, "s_texture"), 0);
+        GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(ShaderUtil.programHandle, "uMVPMatrix"), 1, false, mesh, 0);
+        GLES20.glUniform1i(GLES20.glGetUniformLocation(ShaderUtil.programHandle, "s_texture"), 0);
         GLES20.glDrawElements(GLES20.GL_TRIANGLES, indices.length,
                 GLES20.GL_UNSIGNED_SHORT, indexBuffer);
         // second pass with the same state
         GLES20.glVertexAttribPointer(shaderHandler,3,GLES20.GL_FLOAT,false,0,vertexBuffer);
         GLES20.glVertexAttribPointer(texHand, 2, GLES20.GL_FLOAT, false, 0, texCoordBuffer);
-        GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(ShaderUtil.shaderHandle, "uMVPMatrix"), 1, false, mesh, 0);
-        GLES20.glUniform1i(GLES20.glGetUniformLocation(ShaderUtil.shaderHandle, "s_texture"), 0);
+        GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(ShaderUtil.programHandle, "uMVPMatrix"), 1, false, mesh, 0);
+        GLES20.glUniform1i(GLES20.glGetUniformLocation(ShaderUtil.programHandle, "s_texture"), 0);
         GLES20.glDrawElements(GLES20.GL_TRIANGLES, indices.length,
                 GLES20.GL_UNSIGNED_SHORT, indexBuffer);
 
