@@ -94,10 +94,8 @@ public class TextureQuad {
                         scale = imageHeight / effect.getWidth();
                     }
                 }
-                u = ((1f) / 2f) * ((float) imageWidth - effect.getHeight() * scale) / imageWidth
-                        * 1f;
-                l = ((1f) / 2f) * ((float) imageHeight - effect.getWidth() * scale)
-                        / imageHeight * 1f;
+                u = 0.5f * ((float) imageWidth - effect.getHeight() * scale) / imageWidth;
+                l = 0.5f * ((float) imageHeight - effect.getWidth() * scale) / imageHeight;
             }
 
             float[] texCoord;
@@ -156,19 +154,17 @@ public class TextureQuad {
             if (premultiplied) {
                 if (height > width) {
                     scale = ((float) imageHeight / (float) width);
-                    if (imageWidth < (float) height * (float) scale) {
+                    if (imageWidth < (float) height * scale) {
                         scale = ((float) imageWidth / (float) height);
                     }
                 } else {
                     scale = ((float) imageWidth / (float) height);
-                    if (imageHeight < (float) width * (float) scale) {
+                    if (imageHeight < (float) width * scale) {
                         scale = ((float) imageHeight / (float) width);
                     }
                 }
-                u = ((1f) / 2f) * ((float) imageWidth - (float) height * scale) / imageWidth
-                        * 1f;
-                l = ((1f) / 2f) * ((float) imageHeight - (float) width * scale)
-                        / imageHeight * 1f;
+                u = 0.5f * ((float) imageWidth - (float) height * scale) / imageWidth;
+                l = 0.5f * ((float) imageHeight - (float) width * scale) / imageHeight;
             }
             float[] texCoord;
             if (flipped) {
@@ -227,7 +223,7 @@ public class TextureQuad {
      * Crops the centre of a landscape image. Example: a 1600x1200 image gives u =
      * (1600-1200)/2/1600 = 0.125, so s runs from 0.125 to 0.875.
      */
-    public void uploadTextureCentered(GL10 props) {
+    public void uploadTextureCentered(GL10 gl) {
         int[] resources = new int[1];
         if (textureId == -1) {
             GLES20.glGenTextures(1, resources, 0);
@@ -236,8 +232,7 @@ public class TextureQuad {
             float l = 0;
             // flags to deal with shifted in canvas extraction
             if (premultiplied) {
-                u =  ((float) imageWidth - (float) imageHeight )/ 2.0f / imageWidth
-                        * 1.0f;
+                u =  ((float) imageWidth - (float) imageHeight )/ 2.0f / imageWidth;
 
             }
             float tex[]=new float[]{u,0,u,1,1-u,1,1-u,0};
@@ -279,9 +274,8 @@ public class TextureQuad {
 
     }
     public void drawLayer(GL10 gl, float[] mvp, int totalWidth, int totalHeight){
-        int shaderHandler;
-        shaderHandler=GLES20.glGetAttribLocation(ShaderUtil.programHandle, "vPosition");
-        GLES20.glEnableVertexAttribArray(shaderHandler);
+        int positionHandle = GLES20.glGetAttribLocation(ShaderUtil.programHandle, "vPosition");
+        GLES20.glEnableVertexAttribArray(positionHandle);
         if(needsUpload){
             // A height of 0 means the layer has no size, so the upload falls back to the effect's
             // own dimensions.
@@ -298,9 +292,9 @@ public class TextureQuad {
         vertexBuffer=TextureQuad.toFloatBuffer(vertices);
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
-        GLES20.glVertexAttribPointer(shaderHandler,3,GLES20.GL_FLOAT,false,0,vertexBuffer);
-        int texHand = GLES20.glGetAttribLocation(ShaderUtil.programHandle, "a_texCoord");
-        GLES20.glEnableVertexAttribArray(texHand);
+        GLES20.glVertexAttribPointer(positionHandle,3,GLES20.GL_FLOAT,false,0,vertexBuffer);
+        int texCoordHandle = GLES20.glGetAttribLocation(ShaderUtil.programHandle, "a_texCoord");
+        GLES20.glEnableVertexAttribArray(texCoordHandle);
         GLES20.glEnable(GLES20.GL_BLEND);
         if (premultiplied) {
             // blend weighted by the destination alpha
@@ -317,23 +311,23 @@ public class TextureQuad {
                 GLES20.GL_TEXTURE_WRAP_S, GLES10.GL_CLAMP_TO_EDGE);
         GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D,
                 GLES20.GL_TEXTURE_WRAP_T, GLES10.GL_CLAMP_TO_EDGE);
-        GLES20.glVertexAttribPointer(texHand,2,GLES20.GL_FLOAT,false,0,texCoordBuffer);
+        GLES20.glVertexAttribPointer(texCoordHandle,2,GLES20.GL_FLOAT,false,0,texCoordBuffer);
         // first to be drawn completely
         GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(ShaderUtil.programHandle, "uMVPMatrix"), 1, false, mvp, 0);
         GLES20.glUniform1i(GLES20.glGetUniformLocation(ShaderUtil.programHandle, "s_texture"), 0);
         GLES20.glDrawElements(GLES20.GL_TRIANGLES, indices.length,
                 GLES20.GL_UNSIGNED_SHORT, indexBuffer);
         // second pass with the same state
-        GLES20.glVertexAttribPointer(shaderHandler,3,GLES20.GL_FLOAT,false,0,vertexBuffer);
-        GLES20.glVertexAttribPointer(texHand, 2, GLES20.GL_FLOAT, false, 0, texCoordBuffer);
+        GLES20.glVertexAttribPointer(positionHandle,3,GLES20.GL_FLOAT,false,0,vertexBuffer);
+        GLES20.glVertexAttribPointer(texCoordHandle, 2, GLES20.GL_FLOAT, false, 0, texCoordBuffer);
         GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(ShaderUtil.programHandle, "uMVPMatrix"), 1, false, mvp, 0);
         GLES20.glUniform1i(GLES20.glGetUniformLocation(ShaderUtil.programHandle, "s_texture"), 0);
         GLES20.glDrawElements(GLES20.GL_TRIANGLES, indices.length,
                 GLES20.GL_UNSIGNED_SHORT, indexBuffer);
 
         GLES20.glDisable(GLES20.GL_BLEND);
-        GLES20.glDisableVertexAttribArray(shaderHandler);
-        GLES20.glDisableVertexAttribArray(texHand);
+        GLES20.glDisableVertexAttribArray(positionHandle);
+        GLES20.glDisableVertexAttribArray(texCoordHandle);
     }
 
     /**
@@ -368,10 +362,9 @@ public class TextureQuad {
      * Draws the quad with whatever vertex buffer is current. The first call uploads the texture
      * centred and builds the buffers, so the buffers exist only after that upload.
      */
-    public void drawTexture(GL10 gl, float[] mesh) {
-        int shaderHandler;
-        shaderHandler=GLES20.glGetAttribLocation(ShaderUtil.programHandle, "vPosition");
-        GLES20.glEnableVertexAttribArray(shaderHandler);
+    public void drawTexture(GL10 gl, float[] mvp) {
+        int positionHandle = GLES20.glGetAttribLocation(ShaderUtil.programHandle, "vPosition");
+        GLES20.glEnableVertexAttribArray(positionHandle);
         if(needsUpload){
             uploadTextureCentered(gl);
             needsUpload=false;
@@ -380,9 +373,9 @@ public class TextureQuad {
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
         }
-        GLES20.glVertexAttribPointer(shaderHandler,3,GLES20.GL_FLOAT,false,0,vertexBuffer);
-        int texHand = GLES20.glGetAttribLocation(ShaderUtil.programHandle, "a_texCoord");
-        GLES20.glEnableVertexAttribArray(texHand);
+        GLES20.glVertexAttribPointer(positionHandle,3,GLES20.GL_FLOAT,false,0,vertexBuffer);
+        int texCoordHandle = GLES20.glGetAttribLocation(ShaderUtil.programHandle, "a_texCoord");
+        GLES20.glEnableVertexAttribArray(texCoordHandle);
         GLES20.glEnable(GLES20.GL_BLEND);
         if (premultiplied) {
             // blend weighted by the destination alpha
@@ -397,23 +390,23 @@ public class TextureQuad {
                 GLES20.GL_TEXTURE_WRAP_S, GLES10.GL_CLAMP_TO_EDGE);
         GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D,
                 GLES20.GL_TEXTURE_WRAP_T, GLES10.GL_CLAMP_TO_EDGE);
-        GLES20.glVertexAttribPointer(texHand,2,GLES20.GL_FLOAT,false,0,texCoordBuffer);
+        GLES20.glVertexAttribPointer(texCoordHandle,2,GLES20.GL_FLOAT,false,0,texCoordBuffer);
         // first to be drawn completely
-        GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(ShaderUtil.programHandle, "uMVPMatrix"), 1, false, mesh, 0);
+        GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(ShaderUtil.programHandle, "uMVPMatrix"), 1, false, mvp, 0);
         GLES20.glUniform1i(GLES20.glGetUniformLocation(ShaderUtil.programHandle, "s_texture"), 0);
         GLES20.glDrawElements(GLES20.GL_TRIANGLES, indices.length,
                 GLES20.GL_UNSIGNED_SHORT, indexBuffer);
         // second pass with the same state
-        GLES20.glVertexAttribPointer(shaderHandler,3,GLES20.GL_FLOAT,false,0,vertexBuffer);
-        GLES20.glVertexAttribPointer(texHand, 2, GLES20.GL_FLOAT, false, 0, texCoordBuffer);
-        GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(ShaderUtil.programHandle, "uMVPMatrix"), 1, false, mesh, 0);
+        GLES20.glVertexAttribPointer(positionHandle,3,GLES20.GL_FLOAT,false,0,vertexBuffer);
+        GLES20.glVertexAttribPointer(texCoordHandle, 2, GLES20.GL_FLOAT, false, 0, texCoordBuffer);
+        GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(ShaderUtil.programHandle, "uMVPMatrix"), 1, false, mvp, 0);
         GLES20.glUniform1i(GLES20.glGetUniformLocation(ShaderUtil.programHandle, "s_texture"), 0);
         GLES20.glDrawElements(GLES20.GL_TRIANGLES, indices.length,
                 GLES20.GL_UNSIGNED_SHORT, indexBuffer);
 
         GLES20.glDisable(GLES20.GL_BLEND);
-        GLES20.glDisableVertexAttribArray(shaderHandler);
-        GLES20.glDisableVertexAttribArray(texHand);
+        GLES20.glDisableVertexAttribArray(positionHandle);
+        GLES20.glDisableVertexAttribArray(texCoordHandle);
     }
 
 }
