@@ -1,9 +1,13 @@
 package fortune.selfiecam.pipselfiecamera;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.widget.Toast;
 
 /**
@@ -25,26 +29,26 @@ public class SplashActivity extends android.support.v7.app.AppCompatActivity {
     }
 
     /**
-     * A result of 0 means granted. Below API 23 it returns true without asking, since permissions
-     * are granted at install. Otherwise it requests all three under code 201 and returns false.
+     * Below API 23 it returns true without asking, since permissions are granted at install.
+     * Otherwise it requests all three under code 201 and returns false.
      */
     boolean checkPermissions() {
         boolean deniedWriteExternalStorage = false;
         boolean deniedReadExternalStorage = false;
         boolean deniedCamera = false;
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             deniedWriteExternalStorage = true;
         }
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             deniedReadExternalStorage = true;
         }
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") != 0) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             deniedCamera = true;
         }
-        if ((Build.VERSION.SDK_INT < 23) || (!deniedWriteExternalStorage && !deniedReadExternalStorage && !deniedCamera)) {
+        if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.M) || (!deniedWriteExternalStorage && !deniedReadExternalStorage && !deniedCamera)) {
             return true;
         }
-        android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE", "android.permission.CAMERA"}, 201);
+        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 201);
         return false;
     }
 
@@ -81,11 +85,11 @@ public class SplashActivity extends android.support.v7.app.AppCompatActivity {
             case 201:
                 // Indexes 1 and 2 are read whenever the array is non-empty, which assumes all
                 // three results come back. Any denial shows a toast and ends the activity.
-                if (results.length > 0 && results[0] == 0 && results[1] == 0 && results[2] == 0) {
+                if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED && results[1] == PackageManager.PERMISSION_GRANTED && results[2] == PackageManager.PERMISSION_GRANTED) {
                     scheduleLaunch();
                     return;
                 }
-                Toast.makeText(this, "Premission not granted", 0).show();
+                Toast.makeText(this, "Premission not granted", Toast.LENGTH_SHORT).show();
                 finish();
                 return;
             default:
