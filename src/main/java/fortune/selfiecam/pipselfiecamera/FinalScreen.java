@@ -61,9 +61,9 @@ public class FinalScreen extends android.support.v7.app.AppCompatActivity {
      */
     public void saveImage() {
         FileOutputStream fos = null;
-        String           os = System.currentTimeMillis() + ".jpeg";
+        String           fileName = System.currentTimeMillis() + ".jpeg";
         try {
-            savedFile = new File(saveDirectory + os);
+            savedFile = new File(saveDirectory + fileName);
             Bitmap bitmap = useCapturedBitmap ? capturedBitmap : plainBitmap;
             if (bitmap == null)
                 throw new IOException("No image to save");
@@ -75,7 +75,7 @@ public class FinalScreen extends android.support.v7.app.AppCompatActivity {
             Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
             mediaScanIntent.setData(Uri.fromFile(savedFile));
             sendBroadcast(mediaScanIntent);
-            Toast.makeText(FinalScreen.this, "Image saved to " + savedFile.getAbsolutePath().toString(), Toast.LENGTH_LONG).show();
+            Toast.makeText(FinalScreen.this, "Image saved to " + savedFile.getAbsolutePath(), Toast.LENGTH_LONG).show();
         } catch (IOException e) {
             try {
                 if (fos != null)
@@ -162,7 +162,7 @@ public class FinalScreen extends android.support.v7.app.AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Slide slide = new Slide();
             slide.setDuration(500);
             getWindow().setExitTransition(slide);
