@@ -36,13 +36,13 @@ public class EffectAdapter extends RecyclerView.Adapter{
     static int selectedPosition =0;
     float offset=0;
 
-    public EffectAdapter( Context context,  ArrayList<EffectData> effects,  EffectLoadListener listener,  String folders){
+    public EffectAdapter( Context context,  ArrayList<EffectData> effects,  EffectLoadListener listener,  String folder){
     this.effects=effects;
     this.context=context;
     this.screenWidth=context.getResources().getDisplayMetrics().widthPixels;
     this.density=context.getResources().getDisplayMetrics().density;
     this.listener=listener;
-    this.folder=folders;
+    this.folder=folder;
 
 }
 
@@ -69,9 +69,7 @@ public class EffectAdapter extends RecyclerView.Adapter{
 
     public ThumbHolder inflateHolder(final ViewGroup viewGroup, int viewType){
 
-        final ThumbHolder holder =new ThumbHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.thumb_layout,viewGroup,false));
-
-        return holder;
+        return new ThumbHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.thumb_layout,viewGroup,false));
 
     }
 
@@ -90,7 +88,7 @@ public class EffectAdapter extends RecyclerView.Adapter{
               public void onClick(View v) {
                   // Details load on the thread pool, so several taps can run in parallel.
                   EffectLoaderTask detailTask = new EffectLoaderTask(context, effects.get(position), listener);
-                  detailTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                  detailTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                   selectedPosition =position;
                   // Refreshing the whole list redraws both the old and the new highlight.
                   notifyDataSetChanged();

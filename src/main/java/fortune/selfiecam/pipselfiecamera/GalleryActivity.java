@@ -80,22 +80,22 @@ public class GalleryActivity extends android.support.v7.app.AppCompatActivity im
         customView = (CustomView) findViewById(R.id.custom_view);
         // Opens the gallery picker straight away, so the screen appears with an image already
         // being chosen.
-        Intent pickImageIntent = new Intent("android.intent.action.PICK", MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        Intent pickImageIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         startActivityForResult(pickImageIntent, pickRequestCode);
         galleryRecycler = (RecyclerView) findViewById(R.id.pip_gallery_recycler);
         shapeRecycler = (RecyclerView) findViewById(R.id.gallery_shape_recycler);
         frameAdapter = new EffectAdapter(this, frameItems, this, "frame");
         shapeAdapter = new EffectAdapter(this, shapeItems, this, "shapes");
-        LinearLayoutManager service = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
-        LinearLayoutManager shape_linearLayout = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
-        shapeRecycler.setLayoutManager(shape_linearLayout);
-        galleryRecycler.setLayoutManager(service);
+        LinearLayoutManager frameLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
+        LinearLayoutManager shapeLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
+        shapeRecycler.setLayoutManager(shapeLayoutManager);
+        galleryRecycler.setLayoutManager(frameLayoutManager);
         galleryRecycler.setAdapter(frameAdapter);
         shapeRecycler.setAdapter(shapeAdapter);
         // Both thumbnail lists load in parallel on the thread pool. Their results come back
         // through onEffectThumbLoaded, tagged "frame" or "shapes".
-        new ThumbLoader(this, this, "frame",true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
-        new ThumbLoader(this, this, "shapes",true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        new ThumbLoader(this, this, "frame",true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new ThumbLoader(this, this, "shapes",true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     @Override
@@ -108,12 +108,12 @@ public class GalleryActivity extends android.support.v7.app.AppCompatActivity im
     }
 
     @Override
-    public void onEffectThumbLoaded(EffectData thumb, String path) {
+    public void onEffectThumbLoaded(EffectData thumb, String type) {
         if (!thumbLoadStarted) {
-            new EffectLoaderTask(this, thumb, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+            new EffectLoaderTask(this, thumb, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             thumbLoadStarted = true;
         }
-        if(path.equals("frame")) {
+        if(type.equals("frame")) {
             frameItems.add(thumb);
             frameAdapter.notifyDataSetChanged();
         }
@@ -149,7 +149,7 @@ public class GalleryActivity extends android.support.v7.app.AppCompatActivity im
                 }
                 break;
                 case R.id.pip_gallery: {
-                    Intent pickImageIntent = new Intent("android.intent.action.PICK", MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                    Intent pickImageIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                     startActivityForResult(pickImageIntent, pickRequestCode);
                 }
                 break;

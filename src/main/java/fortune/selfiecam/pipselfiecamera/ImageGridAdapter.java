@@ -25,7 +25,7 @@ public class ImageGridAdapter extends BaseAdapter {
     ArrayList<String> imagePaths = new ArrayList<>();
 
     public ImageGridAdapter(Context context, ArrayList<String> paths) {
-        this.inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+        this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.context = context;
         this.imagePaths = paths;
     }
