@@ -239,11 +239,11 @@ public class CameraActivity extends android.support.v7.app.AppCompatActivity imp
     }
 
     /**
-     * maxArea is compared with preview widths in pixels, and callers pass the screen width. A list
+     * maxWidth is compared with preview widths in pixels, and callers pass the screen width. A list
      * with one supported size always returns that size.
      */
-    public Camera.Size choosePreviewSize(int maxArea, Camera.Parameters params) {
-        List<Camera.Size> previewSizes = (List<Camera.Size>) params.getSupportedPreviewSizes();
+    public Camera.Size choosePreviewSize(int maxWidth, Camera.Parameters params) {
+        List<Camera.Size> previewSizes = params.getSupportedPreviewSizes();
 
         for (int i = 0; i < previewSizes.size(); i++) {
             Log.d("TAG", " width " + previewSizes.get(i).width);
@@ -255,15 +255,15 @@ public class CameraActivity extends android.support.v7.app.AppCompatActivity imp
             // The supported sizes may be listed in ascending or descending width order
             while (k < previewSizes.size()) {
                 // The list order is judged only from the first two entries. Ascending, the last
-                // size no wider than maxArea is kept.
+                // size no wider than maxWidth is kept.
                 if (previewSizes.get(0).width < previewSizes.get(1).width) {
-                    if (maxArea < previewSizes.get(k).width) {
+                    if (maxWidth < previewSizes.get(k).width) {
                         break;
                     }
                     size = previewSizes.get(k++);
                     continue;
                 } else {
-                    if (maxArea > previewSizes.get(k).width) {
+                    if (maxWidth > previewSizes.get(k).width) {
                         k++;
                         continue;
                     }
@@ -454,7 +454,7 @@ public class CameraActivity extends android.support.v7.app.AppCompatActivity imp
         moreButton.setOnClickListener(clickListener);
         // This task is created but not executed, so its status is PENDING and the first onResume
         // starts a fresh loader.
-        frameLoadTask = (ThumbLoader) new ThumbLoader(this, this, "frame", false);
+        frameLoadTask = new ThumbLoader(this, this, "frame", false);
     }
 
     /**
@@ -539,7 +539,7 @@ public class CameraActivity extends android.support.v7.app.AppCompatActivity imp
         // load is still running, it is left alone.
         if (frameLoadTask.getStatus() != AsyncTask.Status.RUNNING) {
             frameEffects.clear();
-            frameLoadTask = (ThumbLoader) new ThumbLoader(this, this, "frame", false);
+            frameLoadTask = new ThumbLoader(this, this, "frame", false);
             frameLoadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
 

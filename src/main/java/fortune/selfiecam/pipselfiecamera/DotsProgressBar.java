@@ -120,8 +120,7 @@ public class DotsProgressBar extends View {
         float dotX = (viewWidth - (dotCount * dotRadius * 2) - ((dotCount-1) * dotSpacing)) / 2;
 
         for (int i = 0; i < dotCount; i++) {
-            canvas.drawCircle(dotX, dotY, (i == activeDot) ?
-                    dotRadius : dotRadius, (i == activeDot) ? activePaint: inactivePaint);
+            canvas.drawCircle(dotX, dotY, dotRadius, (i == activeDot) ? activePaint: inactivePaint);
             dotX += (dotRadius*2) + dotSpacing;
         }
     }

@@ -42,9 +42,9 @@ public class ThumbLoader extends AsyncTask<Void, EffectData, Void> {
         // Effects stored on the device live as sub-folders of the hidden ".pip" folder in the
         // app's external data directory. If that folder is absent, no device effects are
         // published.
-        File devFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/" + context.getPackageName() + "/.pip");
-        if (devFile.exists()) {
-            File[] list = devFile.listFiles();
+        File deviceFolder = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/" + context.getPackageName() + "/.pip");
+        if (deviceFolder.exists()) {
+            File[] list = deviceFolder.listFiles();
             for (File f : list) {
                 EffectData effect = new EffectData();
                 effect.setInfoPath(f.getAbsolutePath() + "/thumb.png");
@@ -74,41 +74,41 @@ public class ThumbLoader extends AsyncTask<Void, EffectData, Void> {
      * Any value other than "frame" lists the "shapes" asset folder. An IOException from listing
      * assets ends the whole listing, and is only logged.
      */
-    public void loadAssetEffects(String mPlace) {
+    public void loadAssetEffects(String folder) {
         try {
-            if (mPlace.equals("frame")) {
+            if (folder.equals("frame")) {
                 String list[] = context.getAssets().list("frame");
                 for (int i = 0; i < list.length; i++) {
-                    EffectData circleEffect = new EffectData();
-                    circleEffect.setBasePath("frame/" + list[i]);
+                    EffectData frameEffect = new EffectData();
+                    frameEffect.setBasePath("frame/" + list[i]);
                     // The info path is relative to the "frame" folder, because
                     // EffectAdapter.decodeThumb adds the folder prefix itself.
-                    circleEffect.setInfoPath(list[i] + "/thumb.png");
+                    frameEffect.setInfoPath(list[i] + "/thumb.png");
                     //check whether the effect's source file can be opened from assets
-                    boolean canBeOpened=isEffectAvailable(circleEffect.getBasePath(),true);
-                    circleEffect.setSingleCoordinate(canBeOpened);
+                    boolean canBeOpened=isEffectAvailable(frameEffect.getBasePath(),true);
+                    frameEffect.setSingleCoordinate(canBeOpened);
                     if(!onlyAvailable){
-                        publishProgress(circleEffect);
+                        publishProgress(frameEffect);
                     }
                     else{
                         if(canBeOpened){
-                            publishProgress(circleEffect);
+                            publishProgress(frameEffect);
                         }
                     }
-                    Log.d("TAG", "Do in  " + circleEffect.getInfoPath() + "Check ");
+                    Log.d("TAG", "Do in  " + frameEffect.getInfoPath() + "Check ");
                 }
             } else {
                 String list[] = context.getAssets().list("shapes");
                 for (int i = 0; i < list.length; i++) {
-                    EffectData shapEffect = new EffectData();
-                    shapEffect.setBasePath("shapes/" + list[i]);
+                    EffectData shapeEffect = new EffectData();
+                    shapeEffect.setBasePath("shapes/" + list[i]);
                     // Shapes use source.png as their thumbnail, and they are published without the
                     // onlyAvailable filter.
-                    shapEffect.setInfoPath(list[i] + "/source.png");
-                    boolean canBeOpened=isEffectAvailable(shapEffect.getBasePath(),true);
-                    shapEffect.setSingleCoordinate(canBeOpened);
-                    publishProgress(shapEffect);
-                    Log.d("TAG", "Do in Path " + shapEffect.getInfoPath());
+                    shapeEffect.setInfoPath(list[i] + "/source.png");
+                    boolean canBeOpened=isEffectAvailable(shapeEffect.getBasePath(),true);
+                    shapeEffect.setSingleCoordinate(canBeOpened);
+                    publishProgress(shapeEffect);
+                    Log.d("TAG", "Do in Path " + shapeEffect.getInfoPath());
                 }
             }
         } catch (IOException e) {
