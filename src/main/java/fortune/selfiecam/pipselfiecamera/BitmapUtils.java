@@ -47,16 +47,26 @@ public class BitmapUtils {
     }
 
     /**
-     * Returns null for a null input. The blur is written into a copy, and the radius is passed
-     * straight to ScriptIntrinsicBlur, which accepts values above 0 up to 25.
+     * Blurs once with a RenderScript context of its own.
      */
     public static Bitmap blur(Context context, Bitmap sentBitmap, float radius) {
+        final RenderScript rs = RenderScript.create(context);
+        Bitmap bitmap = blur(rs, sentBitmap, radius);
+        rs.destroy();
+        return bitmap;
+    }
+
+    /**
+     * Returns null for a null input. The blur is written into a copy, and the radius is passed
+     * straight to ScriptIntrinsicBlur, which accepts values above 0 up to 25. The caller keeps rs,
+     * as the renderer does for every camera frame.
+     */
+    public static Bitmap blur(RenderScript rs, Bitmap sentBitmap, float radius) {
         if (sentBitmap == null)
             return null;
 
         Bitmap bitmap = Bitmap.createBitmap(sentBitmap);
 
-        final RenderScript rs = RenderScript.create(context);
         final Allocation input = Allocation.createFromBitmap(rs, sentBitmap);
         final Allocation output = Allocation.createFromBitmap(rs, bitmap);
         final ScriptIntrinsicBlur script = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs));
@@ -68,7 +78,6 @@ public class BitmapUtils {
         input.destroy();
         output.destroy();
         script.destroy();
-        rs.destroy();
 
         return bitmap;
     }

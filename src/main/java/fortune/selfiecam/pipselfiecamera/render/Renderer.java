@@ -9,6 +9,7 @@ import android.opengl.GLSurfaceView;
 import android.opengl.Matrix;
 import android.os.Handler;
 import android.os.Looper;
+import android.renderscript.RenderScript;
 import android.util.Log;
 
 import fortune.selfiecam.pipselfiecamera.BitmapUtils;
@@ -51,7 +52,6 @@ public class Renderer implements GLSurfaceView.Renderer, Camera.PreviewCallback 
     public static boolean captureRequested = false;
     public CameraPreview cameraPreview = new CameraPreview();
 
-    Context context;
     RenderParams renderParams;
     EffectLoadListener listener;
     TextureQuad effectQuad;
@@ -63,9 +63,14 @@ public class Renderer implements GLSurfaceView.Renderer, Camera.PreviewCallback 
     int viewHeight;
     float[] identity = new float[16];
     Handler mainHandler = new Handler(Looper.getMainLooper());
+    /**
+     * One RenderScript context blurs every frame, as creating one per frame would cost more than
+     * the blur. It is released when the renderer is collected.
+     */
+    RenderScript renderScript;
 
     public Renderer(Context context) {
-        this.context = context;
+        renderScript = RenderScript.create(context);
         Matrix.setIdentityM(identity, 0);
     }
 
@@ -116,7 +121,7 @@ public class Renderer implements GLSurfaceView.Renderer, Camera.PreviewCallback 
         if (effectQuad != null)
             effectQuad.setBitmap(Bitmap.createBitmap(pixels, previewWidth, previewHeight, Bitmap.Config.ARGB_8888));
         Bitmap background = Bitmap.createBitmap(pixels, previewWidth, previewHeight, Bitmap.Config.ARGB_8888);
-        cameraPreview.setBitmap(BitmapUtils.blur(context, background, renderParams.blurRadius));
+        cameraPreview.setBitmap(BitmapUtils.blur(renderScript, background, renderParams.blurRadius));
     }
 
     /**
