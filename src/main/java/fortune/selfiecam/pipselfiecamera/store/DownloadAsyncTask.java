@@ -42,14 +42,15 @@ public class DownloadAsyncTask extends AsyncTask<Void,Integer,Void> {
         if(!subFolder.exists()){
             subFolder.mkdirs();
         }
+        File zipFile = new File(subFolder, rowItem.getName()+".zip");
         downloadFile(rowItem.getSourcePath(),downloadPath); //download file
         //after download unzip file into the same pip folder
         if(isDownload){
-            unzip(downloadPath+"/"+rowItem.getName()+"/"+rowItem.getName()+".zip", downloadPath+"/");
+            unzip(zipFile.getPath(), downloadPath+"/");
         }
         //a failed download takes its folder away again, so that it is not taken for an effect
         if(!isUnzip){
-            new File(subFolder,rowItem.getName()+".zip").delete();
+            zipFile.delete();
             subFolder.delete();
         }
         return null;
